@@ -1,0 +1,5 @@
+package com.mivoza.android.manager
+
+interface DownloadDelegate {
+    fun onPermissionRequired()
+}
