@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.preference.PreferenceManager
@@ -29,6 +30,10 @@ class WebBridge(
     private val fragmentRef: WeakReference<MainActivityFragment>
 ) {
 
+    init {
+        context = fragmentRef.get()?.context?.applicationContext
+    }
+
     private val fragment: MainActivityFragment?
         get() = fragmentRef.get()
 
@@ -41,7 +46,7 @@ class WebBridge(
             Log.w("AndroidBridge", "JSI - onPageLoaded: ${args ?: ""}")
         }
         activity?.runOnUiThread {
-            fragment?.fadeOutSplash()
+            fragment?.hideSplash()
         }
     }
 
@@ -54,8 +59,8 @@ class WebBridge(
             fragment?.apply {
                 setJsReady(true)
                 fetchDomainRegex()
-                fadeOutSplash()
-                invokePendingAction()
+                hideSplash()
+                runPendingAction()
                 registerPushToken()
             }
         }
@@ -68,8 +73,8 @@ class WebBridge(
         }
         activity?.runOnUiThread {
             fragment?.apply {
-                fadeOutSplash()
-                invokePendingAction()
+                hideSplash()
+                runPendingAction()
             }
         }
     }
@@ -299,7 +304,7 @@ class WebBridge(
             FirebaseCrashlytics.getInstance().log("Unsupported method: $method")
             return
         }
-        FileDownloadHandler.instance.requestDownload(activity, FileDownloadParams(url, name, downloadMethod))
+        FileDownloadHandler.requestDownload(activity, FileDownloadParams(url, name, downloadMethod))
     }
 
     @JavascriptInterface
@@ -493,5 +498,10 @@ class WebBridge(
         } catch (e: URISyntaxException) {
             e.printStackTrace()
         }
+    }
+
+    companion object {
+        // the context the last bridge was made with, read by BillingManager
+        var context: Context? = null
     }
 }

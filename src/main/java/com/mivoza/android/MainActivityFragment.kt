@@ -49,8 +49,8 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.webbridge.WebBridge
-import webbridge.ViewIds
-import webbridge.DebugFlags
+import app.webbridge.ViewIds
+import app.webbridge.DebugFlags
 import submenu.SubmenuAdapter
 import util.DisplayUtil
 import com.mivoza.android.common.api.AppConfig
@@ -329,7 +329,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                         intent.component = null
                         intent.selector = null
                         activity?.runOnUiThread {
-                            childFragmentManager.findFragmentById(ViewIds.fragment)?.let {
+                            parentFragmentManager.findFragmentById(ViewIds.fragment)?.let {
                                 it.startActivity(intent)
                             }
                         }
@@ -362,7 +362,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 request: WebResourceRequest?,
             ): WebResourceResponse? {
                 if (request == null) {
-                    return super.shouldInterceptRequest(view, request)
+                    return super.shouldInterceptRequest(view, null as WebResourceRequest?)
                 }
                 if (request.url?.path?.endsWith("/favicon.ico", ignoreCase = true) == true) {
                     try {
@@ -377,7 +377,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 view: WebView?,
                 url: String?,
             ): WebResourceResponse? {
-                url ?: return super.shouldInterceptRequest(view, url)
+                url ?: return super.shouldInterceptRequest(view, null as String?)
                 if (url.endsWith("/favicon.ico", ignoreCase = true)) {
                     try {
                         return WebResourceResponse("image/png", null, null)
@@ -409,7 +409,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
             ): Boolean {
                 try {
                     val childFragment =
-                        childFragmentManager.findFragmentById(ViewIds.fragment)
+                        parentFragmentManager.findFragmentById(ViewIds.fragment)
                     val dialogString =
                         childFragment?.getString(R.string.submit_button) ?: "Submit"
                     AlertDialog.Builder(activity)
@@ -551,7 +551,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
 
     @SuppressLint("HardwareIds")
     fun registerPushToken() {
-        childFragmentManager.findFragmentById(ViewIds.fragment)?.activity?.let { activity ->
+        parentFragmentManager.findFragmentById(ViewIds.fragment)?.activity?.let { activity ->
             val deviceId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: return
                 val fcmToken = PreferenceManager.getDefaultSharedPreferences(context).getString(activity.getString(R.string.fcm_token_key), null)
                 if (fcmToken == null) {
@@ -954,7 +954,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     fun hideLoading() {
         loadingHidden = true
         loadingLayout?.let {
-            if (it.findViewById<ScrollView>(com.appsflyer.R.id.scrollView).visibility != View.VISIBLE) {
+            if (it.findViewById<ScrollView>(R.id.scrollView).visibility != View.VISIBLE) {
                 it.visibility = View.INVISIBLE
             }
         }
@@ -1006,7 +1006,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         } else {
             loadingLayout!!.visibility = View.VISIBLE
         }
-        val scrollView = loadingLayout!!.findViewById<ScrollView>(com.appsflyer.R.id.scrollView)
+        val scrollView = loadingLayout!!.findViewById<ScrollView>(R.id.scrollView)
         scrollView.visibility = if (state == 2) View.VISIBLE else View.INVISIBLE
         loadingLayout!!.findViewById<ProgressBar>(R.id.progressBar).visibility = if (state == 3) View.VISIBLE else View.INVISIBLE
         val backgroundRes = if (state == 2 || state == 3) R.color.loadingBackground2 else R.color.loadingBackground1

@@ -1,6 +1,6 @@
 package com.mivoza.android.manager
 
-import com.mivoza.android.manager.BillingClient
+import com.android.billingclient.api.BillingClient
 
 /**
  * Returns the receiver only when connected, so callers can chain ?. to skip work on an unready

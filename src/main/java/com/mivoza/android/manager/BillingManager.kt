@@ -3,9 +3,9 @@ package com.mivoza.android.manager
 import android.app.Activity
 import android.preference.PreferenceManager
 import android.widget.Toast
-import webbridge.WebBridge
-import com.mivoza.android.manager.BillingClient
-import com.mivoza.android.manager.BillingClient.BillingResponseCode
+import app.webbridge.WebBridge
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -27,7 +27,7 @@ class BillingManager(activity: Activity) {
      * Listener arguments: this manager, order id ("" when unset), response code as a string, item
      * id, purchase token, transaction id. Failure paths pass null for the last three.
      */
-    private var listener: ((BillingManager, String?, String?, String?, String?, String?) -> Unit)? = null
+    private var listener: ((BillingManager, String, String, String?, String?, String?) -> Unit)? = null
     private var itemId: String? = null
     private var orderId: String? = null
     private var paymentKey: String? = null
@@ -247,7 +247,7 @@ class BillingManager(activity: Activity) {
       itemId: String,
       orderId: String,
       paymentKey: String,
-      listener: (BillingManager, String?, String?, String?, String?, String?) -> Unit,
+      listener: (BillingManager, String, String, String?, String?, String?) -> Unit,
     ) {
         // A second call before the first finishes replaces the listener and order id used by both
         // flows.

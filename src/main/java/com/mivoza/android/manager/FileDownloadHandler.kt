@@ -26,7 +26,7 @@ object FileDownloadHandler {
     private val downloadCompletionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val id: Long = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
-            val index = activeDownloads.indexOfFirst { it.downloadId == id }
+            val index = activeDownloads.indexOfFirst { it.downloadID == id }
 
             if (index == -1) return
 
@@ -81,7 +81,7 @@ object FileDownloadHandler {
 
                 val encodedToken = URLEncoder.encode(token, "UTF-8")
 
-                request.addRequestHeader("Authorization", "Bearer a$encodedToken")
+                request.addRequestHeader("Authorization", "Bearer $encodedToken")
             }
         }
 

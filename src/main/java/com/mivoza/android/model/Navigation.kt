@@ -1,6 +1,6 @@
 package com.mivoza.android.model
 
-import l7.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Either bar is null when not supplied; callers must handle both absent.

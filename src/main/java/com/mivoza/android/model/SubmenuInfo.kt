@@ -1,6 +1,6 @@
 package com.mivoza.android.model
 
-import l7.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Every field may be null, including link and text.

@@ -1,6 +1,6 @@
 package com.mivoza.android.model
 
-import l7.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * hasNew defaults to false; every other field may be null.
