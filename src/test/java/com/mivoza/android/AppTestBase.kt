@@ -8,6 +8,7 @@ import com.mivoza.android.global.R
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +58,8 @@ abstract class AppTestBase {
         }
         throw AssertionError("condition not met in time")
     }
+
+    fun openIntentJs(link: String) = "mivozaWeb.openIntent({link: ${JSONObject.quote(link)}})"
 
     fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
 
