@@ -74,7 +74,7 @@ abstract class AppTestBase {
                 File(System.getProperty("java.home"), "bin/java").path,
                 File(defaults.parentFile, "ConfigApiServer.java").path, "$port",
                 System.getProperty("config.keystore"), "changeit", settings.absolutePath
-            ).inheritIO().start()
+            ).redirectErrorStream(true).redirectOutput(File("target/config-api.log")).start()
             Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
             repeat(600) { if (listening(port)) return else Thread.sleep(50) }
             throw AssertionError("config API did not start")
