@@ -142,4 +142,12 @@ class WebClientsTest : AppTestBase() {
         back("false")
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun backOnTheErrorScreenClosesTheApp() {
+        launch()
+        webView.webViewClient.onReceivedError(webView, request("https://m.dillyhub.example"), null)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
 }
