@@ -151,7 +151,7 @@ class WebBridge(
     @JavascriptInterface
     fun debug(args: String?) {
         val log = JSONObject(args ?: "{}")
-        val code = log.get("code") as? Int
+        val code = log.opt("code") as? Int
         val message = log.get("message") as? String ?: return
 
         activity?.runOnUiThread {
@@ -162,7 +162,7 @@ class WebBridge(
     @JavascriptInterface
     fun info(args: String?) {
         val log = JSONObject(args ?: "{}")
-        val code = log.get("code") as? Int
+        val code = log.opt("code") as? Int
         val message = log.get("message") as? String ?: return
 
         activity?.runOnUiThread {
@@ -173,7 +173,7 @@ class WebBridge(
     @JavascriptInterface
     fun warn(args: String?) {
         val log = JSONObject(args ?: "{}")
-        val code = log.get("code") as? Int
+        val code = log.opt("code") as? Int
         val message = log.get("message") as? String ?: return
 
         activity?.runOnUiThread {
@@ -184,7 +184,7 @@ class WebBridge(
     @JavascriptInterface
     fun error(args: String?) {
         val log = JSONObject(args ?: "{}")
-        val code = log.get("code") as? Int
+        val code = log.opt("code") as? Int
         val message = log.get("message") as? String ?: return
 
         activity?.runOnUiThread {
@@ -266,7 +266,7 @@ class WebBridge(
             item = sharing.opt("image") as? String
             if (item != null) {
                 intent.type = "image/*"
-                intent.putExtra(Intent.EXTRA_STREAM, item)
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(item))
                 intent.clipData = ClipData.newRawUri(null, Uri.parse(item))
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             } else {
@@ -304,7 +304,9 @@ class WebBridge(
             FirebaseCrashlytics.getInstance().log("Unsupported method: $method")
             return
         }
-        FileDownloadHandler.requestDownload(activity, FileDownloadParams(url, name, downloadMethod))
+        activity.runOnUiThread {
+            FileDownloadHandler.requestDownload(activity, FileDownloadParams(url, name, downloadMethod))
+        }
     }
 
     @JavascriptInterface
@@ -427,7 +429,7 @@ class WebBridge(
         try {
             val loadingArgs = JSONObject(args)
             activity?.runOnUiThread {
-                fragment?.showLoadingState(loadingArgs.get("step") as? Int ?: 2)
+                fragment?.showLoadingState(loadingArgs.opt("step") as? Int ?: 2)
             }
         } catch (_: Exception) {
         }
@@ -456,10 +458,10 @@ class WebBridge(
         try {
             val textModalArgs = JSONObject(args)
             val id = textModalArgs.get("id") as? Int ?: return
-            val title = textModalArgs.get("title") as? String
-            val contents = textModalArgs.get("contents") as? String
-            val ok = textModalArgs.get("okText") as? String
-            val cancel = textModalArgs.get("cancelText") as? String
+            val title = textModalArgs.opt("title") as? String
+            val contents = textModalArgs.opt("contents") as? String
+            val ok = textModalArgs.opt("okText") as? String
+            val cancel = textModalArgs.opt("cancelText") as? String
 
             val dialog = AlertDialog.Builder(activity)
                 .setTitle(title ?: "Sunnyleaf")
@@ -474,14 +476,16 @@ class WebBridge(
                 }
             }
 
-            dialog.create().show()
+            activity?.runOnUiThread {
+                dialog.create().show()
+            }
         } catch (_: Exception) {
         }
     }
 
     private fun startIntentUri(s: String?) {
         try {
-            Intent.parseUri(s, Intent.URI_INTENT_SCHEME)?.let { intent ->
+            Intent.parseUri(s ?: return, Intent.URI_INTENT_SCHEME)?.let { intent ->
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.component = null
                 intent.selector = null

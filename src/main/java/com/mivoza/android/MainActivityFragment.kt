@@ -101,7 +101,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     private var scrollTimer: Timer? = null
     private var jsReady = false
     private var tabIds: List<Int> = listOf(R.id.btn_base_index)
-    private var domainRegex: Regex = "(\\.dillyhub\\.)|(appleid\\.apple\\.com)".toRegex()
+    private var domainRegex: Regex = "(\\.dillyhub\\.[^.]+$)|(^appleid\\.apple\\.com$)".toRegex()
     private val viewCache: MutableMap<Int, View> = LinkedHashMap()
     private val menuClickListener = View.OnClickListener {
         showMobileMenu()
@@ -167,6 +167,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        scrollTimer?.cancel()
         clearViewCache()
     }
 
@@ -639,7 +640,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     fun fetchDomainRegex() {
         val localFragment = this
         (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.getInternallyOpenedDomainRegex && mivozaWeb.getInternallyOpenedDomainRegex()", {
-            it?.let {
+            it?.takeIf { it != "null" }?.let {
                 localFragment.domainRegex = it.replace("\\\\", "\\").replace("^\"".toRegex(), "").replace("\"$".toRegex(), "").toRegex()
             }
         })
@@ -878,10 +879,10 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         builder.setCancelable(false)
             .setPositiveButton("OK") { _, _ ->
                 var url = editText.text.toString().trim()
-                currentUrl = url
                 if (!url.startsWith("http")) {
                     url = "https://$url"
                 }
+                currentUrl = url
                 (findViewCached(ViewIds.webview) as ObservableWebView).loadUrl(url)
             }
             .setNegativeButton("Cancel") { dialog, id ->

@@ -48,6 +48,9 @@ abstract class AppTestBase {
         bridge.onInitialized(null)
     }
 
+    // the web view calls the page's bridge on a thread of its own
+    fun onBridgeThread(call: () -> Unit) = Thread(call).run { start(); join() }
+
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     fun await(condition: () -> Boolean) {

@@ -101,9 +101,11 @@ class BridgeTest : AppTestBase() {
         bridge.info("""{"code":2,"message":"i"}""")
         bridge.warn("""{"code":3,"message":"w"}""")
         bridge.error("""{"code":4,"message":"e"}""")
+        bridge.error("""{"message":"no code"}""")
         val lines = ShadowLog.getLogsForTag("Console: ").map { it.type to it.msg }
         assertEquals(
-            listOf(Log.DEBUG to "code: 1, message: d", Log.INFO to "code: 2, message: i", Log.WARN to "code: 3, message: w", Log.ERROR to "code: 4, message: e"),
+            listOf(Log.DEBUG to "code: 1, message: d", Log.INFO to "code: 2, message: i", Log.WARN to "code: 3, message: w", Log.ERROR to "code: 4, message: e",
+                Log.ERROR to "code: 0, message: no code"),
             lines
         )
     }
@@ -156,7 +158,7 @@ class BridgeTest : AppTestBase() {
         val text = shared("""{"text":"hello","url":"https://m.dillyhub.example/p"}""")
         assertEquals("text/plain hello", "${text.type} ${text.getStringExtra(Intent.EXTRA_TEXT)}")
         val image = shared("""{"image":"content://media/1","url":"https://m.dillyhub.example/p"}""")
-        assertEquals("image/* content://media/1", "${image.type} ${image.getStringExtra(Intent.EXTRA_STREAM)}")
+        assertEquals("image/* content://media/1", "${image.type} ${image.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)}")
         val url = shared("""{"url":"https://m.dillyhub.example/p"}""")
         assertEquals("text/plain https://m.dillyhub.example/p", "${url.type} ${url.getStringExtra(Intent.EXTRA_TEXT)}")
     }
@@ -182,6 +184,14 @@ class BridgeTest : AppTestBase() {
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         idle()
         assertEquals(activity.getString(R.string.download_completed, "f.pdf"), ShadowToast.getTextOfLatestToast())
+
+        // granted now, with no app token stored: enqueued without the header
+        bridge.updateTokens("""{"appToken":""}""")
+        onBridgeThread { bridge.downloadFile("""{"url":"https://m.dillyhub.example/g.pdf","fileName":"g.pdf","method":"PRIVATE_DOWNLOAD"}""") }
+        idle()
+        assertEquals(2, shadowOf(manager).requestCount)
+        assertEquals(emptyList<Any>(), shadowOf(shadowOf(manager).getRequest(1)).requestHeaders)
+        assertEquals(activity.getString(R.string.download_start_toast), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -211,6 +221,9 @@ class BridgeTest : AppTestBase() {
     @Test
     fun externalLinkOpensOutsideTheApp() {
         launch()
+        bridge.openExternalLink("{}")
+        idle()
+        assertNull(nextStarted())
         bridge.openExternalLink("""{"url":"https://news.example/story"}""")
         val opened = nextStarted()!!
         assertEquals("https://news.example/story", opened.dataString)
@@ -226,6 +239,8 @@ class BridgeTest : AppTestBase() {
         assertEquals(View.INVISIBLE, loading.findViewById<View>(R.id.scrollView).visibility)
         bridge.removeLoading(null)
         assertEquals(View.INVISIBLE, loading.visibility)
+        bridge.setLoading("{}")
+        assertEquals(View.VISIBLE, loading.findViewById<View>(R.id.scrollView).visibility)
     }
 
     @Test
@@ -240,14 +255,15 @@ class BridgeTest : AppTestBase() {
     @Test
     fun textModalSendsTheChoiceBackById() {
         launch()
-        bridge.textModal("""{"id":3,"title":"T","contents":"C","okText":"Yes","cancelText":"No"}""")
+        onBridgeThread { bridge.textModal("""{"id":3,"title":"T","contents":"C","okText":"Yes","cancelText":"No"}""") }
+        idle()
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("T C", "${shadowOf(dialog).title} ${shadowOf(dialog).message}")
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(lastJs!!.contains("textModalCallback({id: 3, event: 'onCancel'})"))
 
-        bridge.textModal("""{"id":4,"title":"T","contents":"C","okText":"Yes","cancelText":null}""")
+        bridge.textModal("""{"id":4,"title":"T","contents":"C","okText":"Yes"}""")
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

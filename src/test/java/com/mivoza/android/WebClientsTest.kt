@@ -42,8 +42,14 @@ class WebClientsTest : AppTestBase() {
     fun linksStayInsideOnlyForThePagesDomainsAndErrorsShowTheErrorScreen() {
         launch()
         pageReady()
-        shadowWeb.lastEvaluatedJavascriptCallback.onReceiveValue("\"(\\\\.dillyhub\\\\.)|(\\\\.partner\\\\.)\"")
         val client = webView.webViewClient
+        // a page without the regex function keeps the app's own domains, of which a foreign host is none
+        shadowWeb.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://m.dillyhub.example/p")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://m.dillyhub.evil.example/p")))
+        idle()
+        assertEquals("https://m.dillyhub.evil.example/p", nextStarted()!!.dataString)
+        shadowWeb.lastEvaluatedJavascriptCallback.onReceiveValue("\"(\\\\.dillyhub\\\\.)|(\\\\.partner\\\\.)\"")
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://shop.partner.example/p")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://news.example/story")))
         idle()

@@ -57,6 +57,7 @@ object FileDownloadHandler {
                     }
                 }
             }
+            cursor.close()
         }
     }
 
@@ -79,9 +80,11 @@ object FileDownloadHandler {
                 val tokenKey = context.getString(R.string.app_token_key)
                 val token = prefs.getString(tokenKey, null)
 
-                val encodedToken = URLEncoder.encode(token, "UTF-8")
+                if (token != null) {
+                    val encodedToken = URLEncoder.encode(token, "UTF-8")
 
-                request.addRequestHeader("Authorization", "Bearer $encodedToken")
+                    request.addRequestHeader("Authorization", "Bearer $encodedToken")
+                }
             }
         }
 
@@ -117,6 +120,6 @@ object FileDownloadHandler {
 
     fun setDelegate(context: Context, delegate: DownloadDelegate) {
         this.delegate = WeakReference(delegate)
-        context.registerReceiver(downloadCompletionReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        context.applicationContext.registerReceiver(downloadCompletionReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 }

@@ -50,10 +50,9 @@ class AppConfig {
                     connection.readTimeout = 1500
                     connection.connect()
 
-                    val json = BufferedReader(
+                    BufferedReader(
                         InputStreamReader(connection.getInputStream(), "UTF-8")
-                    )
-                    Gson().fromJson(json, AppConfig::class.java)
+                    ).use { json -> Gson().fromJson(json, AppConfig::class.java) }
                 } catch (e: Exception) {
                     null
                 }
