@@ -1,24 +1,24 @@
 package com.mivoza.android.model
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Either bar is null when not supplied; callers must handle both absent.
  */
 data class Navigation(
-    @JsonName("gnb")
+    @SerializedName("gnb")
     val gnb: TitleBar? = null,
-    @JsonName("tabBar")
+    @SerializedName("tabBar")
     val tabBar: TabBar? = null
 ) {
     data class TitleBar(
-        @JsonName("show")
+        @SerializedName("show")
         val show: Boolean = true,
-        @JsonName("title")
+        @SerializedName("title")
         val title: String = "",
-        @JsonName("activeSubMenu")
+        @SerializedName("activeSubMenu")
         val activeSubMenu: String = "",
-        @JsonName("subMenuList")
+        @SerializedName("subMenuList")
         val subMenuList: Array<SubmenuInfo>? = null
     ) {
         // Instances are compared by identity, not by contents.
@@ -36,11 +36,11 @@ data class Navigation(
      * When not supplied, the tab bar is shown and "home" is active.
      */
     data class TabBar(
-        @JsonName("show")
+        @SerializedName("show")
         val show: Boolean = true,
-        @JsonName("activeMenu")
+        @SerializedName("activeMenu")
         val activeMenu: String = "home",
-        @JsonName("menuList")
+        @SerializedName("menuList")
         val menuList: Array<TabMenuInfo>? = null
     ) {
         // Instances are compared by identity, not by contents.

@@ -1,15 +1,15 @@
 package com.mivoza.android.model
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field may be null, including link and text.
  */
 data class SubmenuInfo(
-    @JsonName("key")
+    @SerializedName("key")
     val key: String? = null,
-    @JsonName("link")
+    @SerializedName("link")
     val link: String? = null,
-    @JsonName("text")
+    @SerializedName("text")
     val text: String? = null,
 )

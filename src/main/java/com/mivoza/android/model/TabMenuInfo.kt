@@ -1,19 +1,19 @@
 package com.mivoza.android.model
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * hasNew defaults to false; every other field may be null.
  */
 data class TabMenuInfo (
-    @JsonName("key")
+    @SerializedName("key")
     val key: String? = null,
-    @JsonName("icon")
+    @SerializedName("icon")
     val icon: String? = null,
-    @JsonName("text")
+    @SerializedName("text")
     val text: String? = null,
-    @JsonName("link")
+    @SerializedName("link")
     val link: String? = null,
-    @JsonName("hasNew")
+    @SerializedName("hasNew")
     val hasNew: Boolean = false
 )
