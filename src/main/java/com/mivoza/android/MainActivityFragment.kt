@@ -49,7 +49,6 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.webbridge.WebBridge
-import app.webbridge.ViewIds
 import app.webbridge.DebugFlags
 import submenu.SubmenuAdapter
 import util.DisplayUtil
@@ -173,7 +172,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("saveInstance.link", (findViewCached(ViewIds.webview) as ObservableWebView).url)
+        outState.putString("saveInstance.link", (findViewCached(R.id.webview) as ObservableWebView).url)
         outState.putLong("saveInstance.time", Date().time)
     }
 
@@ -235,7 +234,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         }
 
         // init the web view
-        val webview: ObservableWebView = findViewCached(ViewIds.webview) as ObservableWebView
+        val webview: ObservableWebView = findViewCached(R.id.webview) as ObservableWebView
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
         webview.settings.cacheMode = WebSettings.LOAD_DEFAULT
@@ -330,7 +329,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                         intent.component = null
                         intent.selector = null
                         activity?.runOnUiThread {
-                            parentFragmentManager.findFragmentById(ViewIds.fragment)?.let {
+                            parentFragmentManager.findFragmentById(R.id.fragment)?.let {
                                 it.startActivity(intent)
                             }
                         }
@@ -410,7 +409,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
             ): Boolean {
                 try {
                     val childFragment =
-                        parentFragmentManager.findFragmentById(ViewIds.fragment)
+                        parentFragmentManager.findFragmentById(R.id.fragment)
                     val dialogString =
                         childFragment?.getString(R.string.submit_button) ?: "Submit"
                     AlertDialog.Builder(activity)
@@ -506,7 +505,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 pendingAction = { openUrlOrIntent(link) }
             } else {
                 val quotedLink = JSONObject.quote(link)
-                (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("(function() { if (window.mivozaWeb && mivozaWeb.openIntent) mivozaWeb.openIntent({link: ${quotedLink}}); else document.location = ${quotedLink}; })()", null)
+                (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("(function() { if (window.mivozaWeb && mivozaWeb.openIntent) mivozaWeb.openIntent({link: ${quotedLink}}); else document.location = ${quotedLink}; })()", null)
                 pendingAction = null
             }
         }
@@ -525,9 +524,9 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                     null
                 }
                 if (url != null) {
-                    (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("(function() { if (window.mivozaWeb && mivozaWeb.openIntent) mivozaWeb.openIntent({object: $json}); else document.location = ${JSONObject.quote(url)}; })()", null)
+                    (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("(function() { if (window.mivozaWeb && mivozaWeb.openIntent) mivozaWeb.openIntent({object: $json}); else document.location = ${JSONObject.quote(url)}; })()", null)
                 } else {
-                    (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("(function() { if (window.mivozaWeb && mivozaWeb.openIntent) mivozaWeb.openIntent({object: $json}); })()", null)
+                    (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("(function() { if (window.mivozaWeb && mivozaWeb.openIntent) mivozaWeb.openIntent({object: $json}); })()", null)
                 }
                 pendingAction = null
             }
@@ -552,7 +551,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
 
     @SuppressLint("HardwareIds")
     fun registerPushToken() {
-        parentFragmentManager.findFragmentById(ViewIds.fragment)?.activity?.let { activity ->
+        parentFragmentManager.findFragmentById(R.id.fragment)?.activity?.let { activity ->
             val deviceId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: return
                 val fcmToken = PreferenceManager.getDefaultSharedPreferences(context).getString(activity.getString(R.string.fcm_token_key), null)
                 if (fcmToken == null) {
@@ -586,7 +585,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
             }
         } else {
             var market = getString(R.string.cfg_app_market)
-            (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.updatePushToken && mivozaWeb.updatePushToken({fcm: \"${fcm}\", udid: \"${udid}\", market: \"${market}\"})", null)
+            (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.updatePushToken && mivozaWeb.updatePushToken({fcm: \"${fcm}\", udid: \"${udid}\", market: \"${market}\"})", null)
             null
         }
     }
@@ -613,7 +612,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
             if (DebugFlags.DEBUG_MODE) {
                 Log.v(MainActivityFragment::class.java.simpleName, "try to loading url: $url")
             }
-            if (!pageLoading && (findViewCached(ViewIds.webview) as ObservableWebView).url != null) {
+            if (!pageLoading && (findViewCached(R.id.webview) as ObservableWebView).url != null) {
                 openUrlOrIntent(url)
                 return
             }
@@ -622,24 +621,24 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 Log.v(MainActivityFragment::class.java.simpleName, "try to loading relative url: $url")
             }
             url = currentUrl + url
-            if (!pageLoading && (findViewCached(ViewIds.webview) as ObservableWebView).url != null) {
+            if (!pageLoading && (findViewCached(R.id.webview) as ObservableWebView).url != null) {
                 openUrlOrIntent(url)
                 return
             }
         } else {
             return
         }
-        (findViewCached(ViewIds.webview) as ObservableWebView).loadUrl(url)
+        (findViewCached(R.id.webview) as ObservableWebView).loadUrl(url)
     }
 
     fun showMobileMenu() {
-        (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("(window.mivozaWeb && mivozaWeb.setMobileMenu && mivozaWeb.setMobileMenu({show: true}))", null)
+        (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("(window.mivozaWeb && mivozaWeb.setMobileMenu && mivozaWeb.setMobileMenu({show: true}))", null)
     }
 
 
     fun fetchDomainRegex() {
         val localFragment = this
-        (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.getInternallyOpenedDomainRegex && mivozaWeb.getInternallyOpenedDomainRegex()", {
+        (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.getInternallyOpenedDomainRegex && mivozaWeb.getInternallyOpenedDomainRegex()", {
             it?.takeIf { it != "null" }?.let {
                 localFragment.domainRegex = it.replace("\\\\", "\\").replace("^\"".toRegex(), "").replace("\"$".toRegex(), "").toRegex()
             }
@@ -651,7 +650,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     fun onBackPressed() {
         // the page handles the back button first; if it has no handler the web view goes back,
         // otherwise a second tap within 3 seconds closes the app
-        val webview = findViewCached(ViewIds.webview) as ObservableWebView?
+        val webview = findViewCached(R.id.webview) as ObservableWebView?
         if (webview != null && !TextUtils.isEmpty(webview.url) && !pageLoading && errorLayout == null) {
             webview.evaluateJavascript(
                 "window.mivozaWeb && mivozaWeb.onBackButtonClick && mivozaWeb.onBackButtonClick()"
@@ -659,7 +658,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 when (result) {
                     "undefined", "null", "false" -> {
                         if (result == "undefined" || result == "null") {
-                            val _webview = findViewCached(ViewIds.webview) as ObservableWebView?
+                            val _webview = findViewCached(R.id.webview) as ObservableWebView?
                             if (_webview != null && _webview.canGoBack()) {
                                 _webview.goBack();
                                 return@evaluateJavascript
@@ -686,12 +685,12 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
 
     fun sendTextModalCancel(id: Int) {
         this.runOnUiThread {
-            (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.textModalCallback && mivozaWeb.textModalCallback({id: $id, event: 'onCancel'})", null)
+            (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.textModalCallback && mivozaWeb.textModalCallback({id: $id, event: 'onCancel'})", null)
         }
     }
     fun sendTextModalOk(id: Int) {
         this.runOnUiThread {
-            (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.textModalCallback && mivozaWeb.textModalCallback({id: $id, event: 'onOk'})", null)
+            (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.textModalCallback && mivozaWeb.textModalCallback({id: $id, event: 'onOk'})", null)
         }
     }
 
@@ -816,7 +815,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
             try {
                 val payload: JSONObject = JSONObject()
                 payload.put("requestID", requestID).put("type", type).put("method", method).putOpt("token", token).putOpt("error", error)
-                (findViewCached(ViewIds.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.completeThirdPartyLogIn && mivozaWeb.completeThirdPartyLogIn($payload)", null)
+                (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.completeThirdPartyLogIn && mivozaWeb.completeThirdPartyLogIn($payload)", null)
                 pendingAction = null
             } catch (e: Throwable) {
             }
@@ -883,7 +882,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                     url = "https://$url"
                 }
                 currentUrl = url
-                (findViewCached(ViewIds.webview) as ObservableWebView).loadUrl(url)
+                (findViewCached(R.id.webview) as ObservableWebView).loadUrl(url)
             }
             .setNegativeButton("Cancel") { dialog, id ->
                 dialog.cancel()
@@ -932,7 +931,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 return
             }
         }
-        val webview = findViewCached(ViewIds.webview) ?: return
+        val webview = findViewCached(R.id.webview) ?: return
         if (sku != null && token != null && orderId != null) {
             (webview as ObservableWebView).evaluateJavascript("(window.mivozaWeb && mivozaWeb.purchaseCompleted && mivozaWeb.purchaseCompleted({key: \"$key\", code: \"$code\", sku: \"$sku\", token: \"$token\", orderId: \"$orderId\"}))", null)
         } else {
