@@ -87,7 +87,6 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     private var titleBar2: View? = null
     private var titleView: TextView? = null
     private var titleView2: TextView? = null
-    private var titleView3: TextView? = null
     private var subTitleView: View? = null
     private var subTitleRecycler: RecyclerView? = null
     private var arrowBack: View? = null
@@ -408,13 +407,13 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 result: JsResult?
             ): Boolean {
                 try {
-                    val childFragment =
+                    val fragment =
                         parentFragmentManager.findFragmentById(R.id.fragment)
-                    val dialogString =
-                        childFragment?.getString(R.string.submit_button) ?: "Submit"
+                    val buttonTitle =
+                        fragment?.getString(R.string.submit_button) ?: "Submit"
                     AlertDialog.Builder(activity)
                         .setMessage(msg)
-                        .setPositiveButton(dialogString) { _, _ ->
+                        .setPositiveButton(buttonTitle) { _, _ ->
                             result?.confirm()
                         }
                         .show()
@@ -488,12 +487,12 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 return true
             }
         }
-        val intent = savedInstanceState?.getString("saveInstance.link")
+        val savedLink = savedInstanceState?.getString("saveInstance.link")
         val currentTime = Date().time
-        val pastTime = savedInstanceState?.getLong("saveInstance.time", currentTime)
+        val savedTime = savedInstanceState?.getLong("saveInstance.time", currentTime)
         // restore the saved page if it was saved less than 10 minutes ago
-        if (intent != null && pastTime != null && (currentTime - pastTime < 10 * 60 * 1000)) {
-            loadInitialUrl(intent + (if (intent.indexOf("?") >= 0) "&" else "?") + "restoreApp=1")
+        if (savedLink != null && savedTime != null && (currentTime - savedTime < 10 * 60 * 1000)) {
+            loadInitialUrl(savedLink + (if (savedLink.indexOf("?") >= 0) "&" else "?") + "restoreApp=1")
         } else {
             loadInitialUrl()
         }
@@ -584,7 +583,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                 sendPushToken(fcm, udid)
             }
         } else {
-            var market = getString(R.string.cfg_app_market)
+            val market = getString(R.string.cfg_app_market)
             (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.updatePushToken && mivozaWeb.updatePushToken({fcm: \"${fcm}\", udid: \"${udid}\", market: \"${market}\"})", null)
             null
         }
@@ -594,7 +593,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         val loadUrl = {
             pageLoading = true
             activity?.runOnUiThread {
-                loadUrl2(initial ?: currentUrl)
+                loadPageUrl(initial ?: currentUrl)
             }
             Unit
         }
@@ -605,7 +604,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    fun loadUrl2(urlInput: String?) {
+    fun loadPageUrl(urlInput: String?) {
         var url = urlInput ?: return
 
         if (Regex("^(https?://|javascript:)").containsMatchIn(url)) {
@@ -637,10 +636,9 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
 
 
     fun fetchDomainRegex() {
-        val localFragment = this
         (findViewCached(R.id.webview) as ObservableWebView).evaluateJavascript("window.mivozaWeb && mivozaWeb.getInternallyOpenedDomainRegex && mivozaWeb.getInternallyOpenedDomainRegex()", {
             it?.takeIf { it != "null" }?.let {
-                localFragment.domainRegex = it.replace("\\\\", "\\").replace("^\"".toRegex(), "").replace("\"$".toRegex(), "").toRegex()
+                domainRegex = it.replace("\\\\", "\\").replace("^\"".toRegex(), "").replace("\"$".toRegex(), "").toRegex()
             }
         })
     }
@@ -701,7 +699,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     fun onSubmenuItemClick(position: Int) {
         val item = submenuItems?.getOrNull(position)
         if (item != null) {
-            loadUrl2(item.link)
+            loadPageUrl(item.link)
             setSubmenuSelection(item.key)
         }
     }
@@ -755,7 +753,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         if (index in 0..tabIds.size) {
             view.isSelected = true
             updateTabLabels(view)
-            loadUrl2(tabMenuItems?.get(index)?.link)
+            loadPageUrl(tabMenuItems?.get(index)?.link)
         }
     }
 
@@ -763,31 +761,31 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     private fun buildTabBar(menuList: Array<TabMenuInfo>?) {
         if (menuList != null) {
             tabMenuItems = menuList
-            val existingTabArray = tabBarLayout
+            val tabBarView = tabBarLayout
 
-            if (existingTabArray != null) {
-                tabIds = menuList.mapIndexed { index, item ->
+            if (tabBarView != null) {
+                tabIds = menuList.mapIndexed { index, _ ->
                     R.id.btn_base_index + index
                 }
                 val buttonCount = tabIds.count {
                     it != 0
                 }
-                if (buttonCount * 2 + 1 == existingTabArray.childCount) {
+                if (buttonCount * 2 + 1 == tabBarView.childCount) {
                     var index = 0
                     menuList.forEach {
-                        val imageButton = existingTabArray.findViewById<ImageButton>(tabIds[index++])
+                        val imageButton = tabBarView.findViewById<ImageButton>(tabIds[index++])
                         val containerView = imageButton.parent as ViewGroup
 
                         bindTabButton(containerView, imageButton, it)
                     }
                 } else {
-                    existingTabArray.removeAllViewsInLayout()
+                    tabBarView.removeAllViewsInLayout()
                     var index: Int = 0
                     menuList.forEach {
                         if (tabIds[index++] != 0) {
                             val containerView = layoutInflater.inflate(R.layout.item_toolbar_button, null) as ConstraintLayout
                             containerView.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
-                            existingTabArray.addView(containerView)
+                            tabBarView.addView(containerView)
                             val imageButton = containerView.findViewById<ImageButton>(R.id.image_button)
                             imageButton.setOnClickListener(this)
                             imageButton.id = tabIds[index - 1]
@@ -795,7 +793,7 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
                         }
                     }
                 }
-                existingTabArray.postInvalidate()
+                tabBarView.postInvalidate()
             }
         }
     }
@@ -874,7 +872,6 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         builder.setView(dialogView)
 
         val editText = dialogView.findViewById<EditText>(R.id.edittext)
-        val localFragment = this
         builder.setCancelable(false)
             .setPositiveButton("OK") { _, _ ->
                 var url = editText.text.toString().trim()
@@ -891,7 +888,6 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         // Create the AlertDialog object and tint its buttons once shown
         val dialog = builder.create()
         dialog.setOnShowListener {
-            val resources = localFragment.resources
             val color = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) resources.getColor(R.color.mivoza_purple, null) else resources.getColor(R.color.mivoza_purple)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color)
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color)
@@ -1074,15 +1070,14 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
     private fun setTitle(title: String?) {
         titleView?.text = title
         titleView2?.text = title
-        titleView3?.text = title
     }
 
-    private fun setSubmenu(submenuList: Array<SubmenuInfo>?, hasClass: Boolean) {
+    private fun setSubmenu(submenuList: Array<SubmenuInfo>?, show: Boolean) {
         submenuItems = submenuList
-        if (!hasClass) {
+        if (!show) {
             titleBar?.visibility = View.GONE
             titleBar2?.visibility = View.GONE
-        } else if (submenuList == null || submenuList!!.isEmpty()) {
+        } else if (submenuList == null || submenuList.isEmpty()) {
             titleBar?.visibility = View.VISIBLE
             titleBar2?.visibility = View.GONE
         } else {
@@ -1125,8 +1120,8 @@ class MainActivityFragment : Fragment(), View.OnClickListener {
         }
         val index = tabMenuItems?.indexOfFirst {  tabBar.activeMenu == it.key} ?: -1
         if (index >= 0) {
-            val index = R.id.btn_base_index + index
-            val tabButton = tabBarLayout?.findViewById<ImageButton?>(index)
+            val tabId = R.id.btn_base_index + index
+            val tabButton = tabBarLayout?.findViewById<ImageButton?>(tabId)
             clearTabSelection()
             if (tabButton != null) {
                 tabButton.isSelected = true
