@@ -338,8 +338,8 @@ class WebBridge(
             Log.w("AndroidBridge", "JSI - openOutlink: ${args ?: ""}")
         }
         val url = try {
-            val downloadRequest = JSONObject(args ?: "{}")
-            downloadRequest.get("url") as? String
+            val linkRequest = JSONObject(args ?: "{}")
+            linkRequest.get("url") as? String
         } catch (_: Exception) {
             null
         }
@@ -463,7 +463,7 @@ class WebBridge(
             val ok = textModalArgs.opt("okText") as? String
             val cancel = textModalArgs.opt("cancelText") as? String
 
-            val dialog = AlertDialog.Builder(activity)
+            val builder = AlertDialog.Builder(activity)
                 .setTitle(title ?: "Sunnyleaf")
                 .setMessage(contents ?: "")
                 .setPositiveButton(ok ?: "확인") { _, _ ->
@@ -471,21 +471,21 @@ class WebBridge(
                 }
 
             if (cancel != null) {
-                dialog.setNegativeButton(cancel) { _, _ ->
+                builder.setNegativeButton(cancel) { _, _ ->
                     fragment?.sendTextModalCancel(id)
                 }
             }
 
             activity?.runOnUiThread {
-                dialog.create().show()
+                builder.create().show()
             }
         } catch (_: Exception) {
         }
     }
 
-    private fun startIntentUri(s: String?) {
+    private fun startIntentUri(url: String?) {
         try {
-            Intent.parseUri(s ?: return, Intent.URI_INTENT_SCHEME)?.let { intent ->
+            Intent.parseUri(url ?: return, Intent.URI_INTENT_SCHEME)?.let { intent ->
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.component = null
                 intent.selector = null

@@ -12,22 +12,21 @@ internal class UpdateCheckCallback(
     private val fragment: MainActivityFragment
 ) : (AppConfig?) -> Unit {
     fun onConfigLoaded(config: AppConfig?) {
-        val self = fragment
         var passed = true
         config?.data?.update?.let { updateInfo ->
             // a forced update blocks the app until the store is opened
             if ("Y" == updateInfo.forcedYN && updateInfo.maxVersionCode >= 26) {
-                AlertDialog.Builder(self.activity)
+                AlertDialog.Builder(fragment.activity)
                     .setTitle(R.string.forced_update_popup_title)
                     .setMessage(R.string.forced_update_popup_message)
                     .setPositiveButton(R.string.forced_update_popup_confirm_button_title) { _, _ ->
                         try {
-                            self.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.storeLink)))
+                            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.storeLink)))
                         } catch (exception: ActivityNotFoundException) {
                             // fall back to the store page of the app
-                            self.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mivoza.android.global")))
+                            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mivoza.android.global")))
                         }
-                        self.activity?.finish()
+                        fragment.activity?.finish()
                     }
                     .setCancelable(false)
                     .show()
@@ -37,7 +36,7 @@ internal class UpdateCheckCallback(
         if (passed) {
             config?.data?.let {data ->
                 data.webEntrypoint?.let {
-                    self.setCurrentUrl(it)
+                    fragment.setCurrentUrl(it)
                 }
             }
             onDone()
