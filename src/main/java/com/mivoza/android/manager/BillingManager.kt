@@ -35,19 +35,19 @@ class BillingManager(activity: Activity) {
 
 
     private fun queryPurchases() {
-        billingClient?.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build()) {result, productDetailsList  ->
-            handleQueryResult(result, productDetailsList)
+        billingClient?.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build()) {result, purchases  ->
+            handleQueryResult(result, purchases)
         }
     }
 
     private fun handleQueryResult(
       queryResult: BillingResult,
-      productDetailsList: List<Purchase>
+      purchases: List<Purchase>
     ) {
       // Leftover purchases are reported with "" as order id, because processPurchases gets null.
       // The user sees a retry message whatever queryResult holds.
-      if (productDetailsList.isNotEmpty()) {
-        processPurchases(null, productDetailsList)
+      if (purchases.isNotEmpty()) {
+        processPurchases(null, purchases)
         Toast.makeText(this.activityRef.get(), R.string.payment_fail_retry, Toast.LENGTH_SHORT).show()
       }
     }
@@ -61,23 +61,23 @@ class BillingManager(activity: Activity) {
         }
 
         try {
-            for(purchases in purchasesList) {
+            for(purchase in purchasesList) {
                 // With no listener set, purchases are neither consumed nor reported.
                 listener?.let { listener ->
-                    val sku = orderId ?: ""
+                    val key = orderId ?: ""
                     // Only the first SKU of a purchase is reported.
-                    val itemId = purchases.skus.firstOrNull()
-                    val paymentKey = purchases.purchaseToken
-                    val transactionID = purchases.orderId
+                    val itemId = purchase.skus.firstOrNull()
+                    val purchaseToken = purchase.purchaseToken
+                    val transactionID = purchase.orderId
                     val activity = activityRef.get()
                     // Consumption and the callback happen only while the activity is alive.
                     // Otherwise the purchase is skipped.
                     if(activity != null && !activity.isFinishing) {
                         if(activityRef.get()?.isDestroyed == false) {
-                            consumePurchase(paymentKey) {
+                            consumePurchase(purchaseToken) {
                                 // On this path the code argument is the consume result, not the
                                 // purchase result.
-                                listener(this, sku, it.toString(), itemId, paymentKey, transactionID)
+                                listener(this, key, it.toString(), itemId, purchaseToken, transactionID)
                             }
                         }
 
@@ -89,21 +89,20 @@ class BillingManager(activity: Activity) {
     }
 
     private fun consumePurchase(
-        paymentKey: String?, onWebCallback: (Int) -> Unit
+        purchaseToken: String?, onWebCallback: (Int) -> Unit
     ) {
         // A null or empty token returns here, so onWebCallback never runs and the listener is not
         // called for that purchase.
-        paymentKey?.let {
+        purchaseToken?.let {
             if(it.isEmpty()) return
 
-            val app = WebBridge
             // The stored user token is read but not used
-            PreferenceManager.getDefaultSharedPreferences(app.context).getString(
-              app.context?.getString(R.string.user_token_key), null
+            PreferenceManager.getDefaultSharedPreferences(WebBridge.context).getString(
+              WebBridge.context?.getString(R.string.user_token_key), null
             )
 
             val consumeParams = ConsumeParams.newBuilder()
-              .setPurchaseToken(paymentKey)
+              .setPurchaseToken(purchaseToken)
               .build()
 
 
