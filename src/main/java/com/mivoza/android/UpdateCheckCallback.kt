@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import app.webbridge.AppLinks
 import com.mivoza.android.common.api.AppConfig
 import com.mivoza.android.global.R
 
@@ -24,7 +25,7 @@ internal class UpdateCheckCallback(
                             fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.storeLink)))
                         } catch (exception: ActivityNotFoundException) {
                             // fall back to the store page of the app
-                            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mivoza.android.global")))
+                            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppLinks.StoreUpdate.get())))
                         }
                         fragment.activity?.finish()
                     }
